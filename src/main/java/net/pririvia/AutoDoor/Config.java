@@ -1,0 +1,4 @@
+package net.pririvia.AutoDoor;
+
+public class Config {
+}
