@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
         }
         @JavascriptInterface
         public void MqttClientConnect(String username, String pass) throws MqttException {
-            String config = username + "|" + pass + "|tcp://iot.pririvia.net:1883|1883";
+            String config = username + "|" + pass + "|" + Config.server + "|1883";
             writeToFile("Config.txt", config);
             susername = username;
             if (MyMQTTService.client.isConnected()) {
