@@ -242,6 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void MqttClientSubscribe(String topic) {
+            MyMQTTService.Subscribe(topic);
         }
 
     }

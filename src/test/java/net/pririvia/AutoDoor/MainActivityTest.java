@@ -180,4 +180,12 @@ public class MainActivityTest {
         waitForPage("broadcastMessage(\"b2\")");
         assertFalse(urls.contains("javascript:broadcastMessage(\"a2\")"));
     }
+
+    @Test
+    public void subscribedTopicReachesThePage() throws Exception {
+        connect();
+        activity.JSInterface.MqttClientSubscribe("door/c");
+        door.publish("door/c", "c".getBytes(), 1, false);
+        waitForPage("broadcastMessage(\"c\")");
+    }
 }
