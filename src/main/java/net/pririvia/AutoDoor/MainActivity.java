@@ -210,6 +210,7 @@ public class MainActivity extends AppCompatActivity {
         String CameraUrl;
         @JavascriptInterface
         public void ShowAlert(String context, String title) {
+            hienThiThongBao(context, title);
         }
 
         @JavascriptInterface

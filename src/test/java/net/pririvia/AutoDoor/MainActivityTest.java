@@ -3,6 +3,8 @@ package net.pririvia.AutoDoor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -187,5 +189,19 @@ public class MainActivityTest {
         activity.JSInterface.MqttClientSubscribe("door/c");
         door.publish("door/c", "c".getBytes(), 1, false);
         waitForPage("broadcastMessage(\"c\")");
+    }
+
+    @Test
+    public void alertShowsANotificationThatOpensHome() {
+        activity.JSInterface.ShowAlert("Door open", "AutoDoor");
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("AutoDoor", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Door open", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://home.pririvia.net/Home?mobile=1", intent.getStringExtra("url"));
     }
 }
