@@ -60,7 +60,7 @@ public class MqttConnectionManagerService extends Service {
         if (!client.isConnected()) {
             ReConect();
         }
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     // Connects with the login that MqttClientConnect saved in Config.txt (user|pass|server|port),
