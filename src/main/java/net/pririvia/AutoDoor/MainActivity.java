@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         wv.setWebChromeClient(new WebChromeClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (url.indexOf("pririvia.net") > 0) {
+                if (("." + Uri.parse(url).getHost()).endsWith(".pririvia.net")) {
                     return false;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            if (url.indexOf("pririvia.net") > 0) {
+            if (("." + Uri.parse(url).getHost()).endsWith(".pririvia.net")) {
                 return false;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -113,10 +113,10 @@ public class MainActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(activity.wv, "http://home.pririvia.net/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(activity.wv, "http://example.com/"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.wv, "http://example.com/pririvia.net"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://example.com/", view.getDataString());
+        assertEquals("http://example.com/pririvia.net", view.getDataString());
 
         client.onReceivedError(activity.wv, -2, "offline", "http://AutoDoor.pririvia.net/");
         assertEquals("file:///android_asset/error.html", shadowOf(activity.wv).getLastLoadedUrl());
