@@ -153,6 +153,7 @@ public class MainActivity extends AppCompatActivity {
             if (MyMQTTService.client.isConnected()) {
                 MyMQTTService.Publish(topic, msg);
             } else {
+                MyMQTTService.pending.add(new String[]{topic, msg});
                 MyMQTTService.ReConect();
             }
         } catch (UnsupportedEncodingException e) {

@@ -15,10 +15,13 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MqttConnectionManagerService extends Service {
     public MqttClient client;
     IBinder mBinder = new LocalBinder();
+    final Queue<String[]> pending = new ConcurrentLinkedQueue<>();
 
     public class LocalBinder extends Binder {
         public MqttConnectionManagerService getServerInstance() {
@@ -64,7 +67,7 @@ public class MqttConnectionManagerService extends Service {
     }
 
     // Connects with the login that MqttClientConnect saved in Config.txt (user|pass|server|port),
-    // off the main thread, then follows again the topics saved in Subscribe.txt.
+    // off the main thread, then follows again the topics saved in Subscribe.txt and sends what is pending.
     public void ReConect() {
         String[] config = MainActivity.instance.readFromFile("Config.txt", this).split("\\|");
         if (config.length < 3) {
@@ -80,6 +83,9 @@ public class MqttConnectionManagerService extends Service {
                 try {
                     client.connect(options);
                     LoadSubscribe();
+                    for (String[] message; (message = pending.poll()) != null; ) {
+                        Publish(message[0], message[1]);
+                    }
                 } catch (MqttException e) {
                     Log.e("MQTT", e.toString());
                 }

@@ -158,12 +158,12 @@ public class MainActivityTest {
         List<String> received = new ArrayList<>();
         door.subscribe("door/cmd", (topic, message) -> received.add(message.toString()));
         connect();
-        service.client.disconnect();
-        activity.JSInterface.MqttClientPublish("door/cmd", "lost");
-        waitFor(() -> service.client.isConnected());
         activity.JSInterface.MqttClientPublish("door/cmd", "open");
         waitFor(() -> !received.isEmpty());
-        assertEquals(List.of("open"), received);
+        service.client.disconnect();
+        activity.JSInterface.MqttClientPublish("door/cmd", "close");
+        waitFor(() -> received.size() == 2);
+        assertEquals(List.of("open", "close"), received);
         assertEquals(500, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
