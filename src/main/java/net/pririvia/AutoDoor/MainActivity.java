@@ -86,6 +86,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(mConnection);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Intent mIntent = new Intent(this, MqttConnectionManagerService.class);
