@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
         instance = this;
-        wv = (WebView) this.findViewById(R.id.webview);
+        wv = findViewById(R.id.webview);
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    MainActivity.JavaScriptInterface JSInterface;
+    JavaScriptInterface JSInterface;
 
     private void hienThiThongBao(String context, String title) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
