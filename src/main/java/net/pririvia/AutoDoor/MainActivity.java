@@ -44,10 +44,10 @@ public class MainActivity extends AppCompatActivity {
     MqttConnectionManagerService MyMQTTService;
     static MainActivity instance;
 
-    public String readFromFile(String config, Context context) {
+    public String readFromFile(String fileName, Context context) {
         String ret = "";
         try {
-            InputStream inputStream = context.openFileInput(config);
+            InputStream inputStream = context.openFileInput(fileName);
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -216,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
         }
         String CameraUrl;
         @JavascriptInterface
-        public void ShowAlert(String context, String title) {
-            hienThiThongBao(context, title);
+        public void ShowAlert(String content, String title) {
+            hienThiThongBao(content, title);
         }
 
         @JavascriptInterface
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
     JavaScriptInterface JSInterface;
 
-    private void hienThiThongBao(String context, String title) {
+    private void hienThiThongBao(String content, String title) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         url = "http://home.pririvia.net/Home?mobile=1";
         notificationIntent.putExtra("url", url);
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
-                .setContentText(context)
+                .setContentText(content)
                 .setAutoCancel(true)
                 .setSound(defaultSound)
                 .setContentIntent(contentIntent);
