@@ -28,10 +28,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -152,18 +150,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void Publish(String topic, String msg) {
-        MqttMessage message = null;
-        try {
-            byte[] payload = msg.getBytes("UTF-8");
-            message = new MqttMessage(payload);
-            if (MyMQTTService.client.isConnected()) {
-                MyMQTTService.Publish(topic, msg);
-            } else {
-                MyMQTTService.pending.add(new String[]{topic, msg});
-                MyMQTTService.ReConect();
-            }
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+        if (MyMQTTService.client.isConnected()) {
+            MyMQTTService.Publish(topic, msg);
+        } else {
+            MyMQTTService.pending.add(new String[]{topic, msg});
+            MyMQTTService.ReConect();
         }
     }
 
